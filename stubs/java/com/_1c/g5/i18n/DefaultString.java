@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the i18n library: the default text of a localized string method.
+ */
+package com._1c.g5.i18n;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface DefaultString
+{
+	String value();
+}
