@@ -264,6 +264,7 @@ public class CommandExecutor
 		// One count per reader thread; each counts down in finally, so await also returns when a
 		// reader fails partway.
 		CountDownLatch latch = new CountDownLatch(2);
+		Process started = null;
 
 		logger.debug("Executing command: " + Joiner.on(" ").join(command)); //$NON-NLS-1$//$NON-NLS-2$
 		try
@@ -278,6 +279,7 @@ public class CommandExecutor
 				processBuilder.environment().putAll(environmentVariables);
 				return processBuilder.start();
 			});
+			started = p;
 
 			// Both pipes are read concurrently because a child that fills one pipe buffer blocks
 			// until it is drained, so reading them one after another or after waitFor could hang.
@@ -345,6 +347,8 @@ public class CommandExecutor
 		catch (Exception e)
 		{
 			logger.debug(e.getMessage(), e);
+			if (started != null)
+				started.destroyForcibly();
 			throw new CommandExecutionException(IMessagesList.Messages.unexpected_executing_command_exception());
 		}
 

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -59,6 +60,12 @@ class CommandExecutorTest
 		CommandExecutor closed = new CommandExecutor(new ProcessInputFinalizer(), List.of("cat"));
 		assertTrue(closed.exec());
 		assertEquals("", closed.getOut());
+		CommandExecutor failing = new CommandExecutor(stdIn -> {
+			throw new IllegalStateException("input failed");
+		}, "cat");
+		assertThrows(CommandExecutionException.class, failing::exec);
+		ProcessHandle.current().children().forEach(child -> assertTrue(child.onExit().completeOnTimeout(null, 10,
+				TimeUnit.SECONDS).join() != null, "child process left running"));
 	}
 
 	@Test
