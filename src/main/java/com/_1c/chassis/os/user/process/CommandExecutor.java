@@ -241,10 +241,10 @@ public class CommandExecutor
 	/**
 	 * start command execution.
 	 * 
-	 * @param failureMassage a localized message of the exception thrown if the execution fails
+	 * @param failureMessage a localized message of the exception thrown if the execution fails
 	 * @throws CommandExecutionException execution code of command not 0
 	 */
-	public void exec(String failureMassage)
+	public void exec(String failureMessage)
 	{
 		if (!execInternal())
 		{
@@ -252,7 +252,7 @@ public class CommandExecutor
 			// code from the finished run.
 			logger.error(getErr());
 			logger.error(getOut());
-			throw new CommandExecutionException(failureMassage, code);
+			throw new CommandExecutionException(failureMessage, code);
 		}
 	}
 
