@@ -80,7 +80,6 @@ public class CommandExecutor
 		Preconditions.checkArgument(command != null && command.length > 0, "Command must not be null or empty"); //$NON-NLS-1$
 		// Arrays.asList gives a fixed-size list backed by the varargs array.
 		this.command = Arrays.asList(command);
-		this.logger = logger;
 	}
 
 	/**
